@@ -1,0 +1,7 @@
+package com.misarex.cheaper.common.Bean;
+
+/**
+ * Declares no fields or methods, so an instance carries no state.
+ */
+public class HomeChildBean {
+}
