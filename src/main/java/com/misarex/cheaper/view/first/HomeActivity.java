@@ -21,6 +21,7 @@ import com.misarex.cheaper.common.CustomViewPager;
 import com.misarex.cheaper.common.base.BaseFragmentActivity;
 import com.misarex.cheaper.common.service.PollingService;
 import com.misarex.cheaper.common.tools.HttpMethodUtil;
+import com.misarex.cheaper.common.tools.LocationUtil;
 import com.misarex.cheaper.common.tools.PollingUtil;
 import com.misarex.cheaper.view.mine.LoginActivity;
 
@@ -65,6 +66,7 @@ public class HomeActivity extends BaseFragmentActivity {
     }
 
     private void intial() {
+        LocationUtil.start(this);
         getVillageList();
         initViewPager();
         rg_tab.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {

@@ -307,8 +307,8 @@ public class HomeFragment extends BaseFragment {
      */
     private void getNetData() {
         com.lidroid.xutils.http.RequestParams requestParams = new com.lidroid.xutils.http.RequestParams();
-        requestParams.addBodyParameter("lat", myLocationBean.getLat());
-        requestParams.addBodyParameter("lng", myLocationBean.getLng());
+        requestParams.addBodyParameter("lat", getLocation().getLat());
+        requestParams.addBodyParameter("lng", getLocation().getLng());
         // The search range is fixed at "10" for every nearby-stores request.
         requestParams.addBodyParameter("range", "10");
         LogUtils.e("lat:   " + getLocation().getLat() + "  lng     " + getLocation().getLng() + "");

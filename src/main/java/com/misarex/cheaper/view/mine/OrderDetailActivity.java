@@ -231,7 +231,7 @@ public class OrderDetailActivity extends BaseFragmentActivity {
             tv_phone.setText(dataEntity.phone);
             tv_name.setText(dataEntity.name);
             tv_address.setText(dataEntity.address);
-            if (dataEntity.pickup_type.equals("1"))
+            if (!dataEntity.pickup_type.equals("1"))
                 tv_peison.setText(getString(R.string.daodian));
             else {
                 tv_peison.setText(getString(R.string.shangmen));
