@@ -38,8 +38,8 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * Base of the app's tests: one stub API server in-process on a free loopback port, the app pointed at
  * it through cheaper.server, real activities started as the app starts them, and the main looper run
- * until the server's replies have arrived. Activities are destroyed after each test, so none of them
- * stays registered on the event bus.
+ * until the server's replies have arrived. After each test the pending replies are let in and the
+ * activities destroyed, so none of them stays registered on the event bus.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -57,6 +57,12 @@ public abstract class AppTest {
 
     @After
     public void destroyActivities() {
+        // replies still on their way would reach the next test's looper: let the loading end first
+        for (int i = 0; i < 100 && loading(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            sleep(50);
+        }
+        settle();
         for (int i = controllers.size() - 1; i >= 0; i--) {
             try {
                 controllers.get(i).pause().stop().destroy();
@@ -64,6 +70,15 @@ public abstract class AppTest {
                 // already finished or destroyed by the test itself
             }
         }
+    }
+
+    private static boolean loading() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.findViewById(R.id.loading_progress) != null) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Starts an activity as the system would, with the whole lifecycle up to resumed. */

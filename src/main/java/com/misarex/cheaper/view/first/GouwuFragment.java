@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.CompoundButton;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -173,9 +172,11 @@ public class GouwuFragment extends BaseFragment {
         pullToRefreshExpandableListView.setMode(PullToRefreshBase.Mode.DISABLED);
         mygouwu_listview.setGroupIndicator(null);// 取消默认箭头
         mygouwu_listview.setAdapter(gouwuExpandableAdapter);
-        gouwu_checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        // A tap, not getTotal's setChecked, so unticking one item does not clear them all.
+        gouwu_checkbox.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+            public void onClick(View v) {
+                boolean isChecked = gouwu_checkbox.isChecked();
                 // Does nothing until a cart has loaded. Ticking selects every item of the first
                 // group, and unticking clears the whole selection.
                 if (childArray.size() > 0) {
@@ -326,6 +327,7 @@ public class GouwuFragment extends BaseFragment {
                 GouwuCarIdBean id = new GouwuCarIdBean();
                 id.setId(data.get(i).goods_id);
                 id.setCar_id(data.get(i).id);
+                id.setNum(data.get(i).getNumber());
                 gouwu_id.add(id);
             }
         } else {
@@ -473,9 +475,9 @@ public class GouwuFragment extends BaseFragment {
         if (json != null) {
             DistricMerBean basebean = new Gson().fromJson(json, DistricMerBean.class);
             DistricMerBean.DataEntity entity = basebean.data.get(0);
-            if (entity.business_status.equals("1")) {
+            if (entity.business_status.equals("2")) {
                 status = 1;// 正常状态
-            } else if (entity.business_status.equals("2")) {
+            } else if (entity.business_status.equals("1")) {
                 status = 2;// 歇业
             }
         } else {

@@ -84,6 +84,7 @@ public class UpdatemydressActivity extends BaseFragmentActivity {
                 tv_address.setText(dataEntity.address);
                 tv_phone.setText(dataEntity.phone);
                 tv_xiaoqu.setText(dataEntity.village_info.name);
+                checkbox_moren.setChecked("1".equals(dataEntity.moren));
                 ly_moren.setVisibility(View.GONE);
 
             }
