@@ -2,12 +2,13 @@ package com.misarex.cheaper.common.define_widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.widget.ListView;
+
+import com.misarex.cheaper.common.ListViewForScrollView;
 
 /**
- * 放在 ScrollView 中的 ListView：高度不受限，显示全部行。
+ * 放在 ScrollView 中的 ListView：与 ListViewForScrollView 相同，显示全部行。
  */
-public class SrcoListview extends ListView {
+public class SrcoListview extends ListViewForScrollView {
 
     public SrcoListview(Context context) {
         super(context);
@@ -15,11 +16,5 @@ public class SrcoListview extends ListView {
 
     public SrcoListview(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    @Override
-    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int expandSpec = MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST);
-        super.onMeasure(widthMeasureSpec, expandSpec);
     }
 }

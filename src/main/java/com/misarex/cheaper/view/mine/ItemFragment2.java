@@ -76,7 +76,7 @@ public class ItemFragment2 extends BaseFragment {
         userBaseInfo= UserBaseInfo.instance(getActivity());
         RequestParams params=new RequestParams();
 
-        params.addBodyParameter("status","1");
+        params.addBodyParameter("status",status());
         params.addBodyParameter("token",userBaseInfo.data.token);
         Dialog progressDialog=  DialogUtil.loadingDialog(getActivity(),null,false);
         String url="/userapi/get_order_list"+"?p="+page;
@@ -111,6 +111,12 @@ public class ItemFragment2 extends BaseFragment {
                 pullToRefreshListView.setMode(PullToRefreshBase.Mode.DISABLED);
             }
         });
+    }
+
+    // 订单状态：待收货
+    protected String status()
+    {
+        return "1";
     }
 
     /**
