@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -206,6 +207,24 @@ public class HomeTest extends AppTest {
         assertEquals("送达：" + cached.getAddr(), addressLine(home));
     }
 
+    // J19: without the permission the app asks for it, and locates once the user allows it
+    @Test
+    public void locationPermissionIsAskedForThenTheDeviceIsLocated() {
+        shadowOf(app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(locationManager()).setLastKnownLocation(LocationManager.GPS_PROVIDER, location(30.659800, 104.098200));
+        HomeActivity home = launch(HomeActivity.class);
+        assertNull(cache().getAsString("Locaton"));
+        assertTrue(Arrays.asList(shadowOf(home).getLastRequestedPermission().requestedPermissions)
+                .contains(Manifest.permission.ACCESS_FINE_LOCATION));
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        home.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        settle();
+        MyLocationBean cached = new Gson().fromJson(cache().getAsString("Locaton"), MyLocationBean.class);
+        assertEquals(30.6598, Double.parseDouble(cached.getLat()), 1e-6);
+        assertEquals("送达：" + cached.getAddr(), addressLine(home));
+    }
+
     // Sections: one a category, in the order 4,3,5,2,7,1,6,8, each with only its own goods
     @Test
     public void homeSectionsGroupRecommendedGoodsByCategoryInDisplayOrder() {
@@ -270,10 +289,8 @@ public class HomeTest extends AppTest {
         return l;
     }
 
-    /** The device's last known location, before the app starts (the user allowed location). */
+    /** The device's last known location, before the app starts. */
     private static void locate(double lat, double lng) {
-        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf(locationManager()).setLastKnownLocation(LocationManager.GPS_PROVIDER, location(lat, lng));
     }
 

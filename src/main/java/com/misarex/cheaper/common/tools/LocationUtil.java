@@ -1,6 +1,9 @@
 package com.misarex.cheaper.common.tools;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -23,6 +26,13 @@ import org.simple.eventbus.EventBus;
 public class LocationUtil {
 
     public static void start(Context context) {
+        // 没有定位权限时先向用户申请，授权后由 Activity 的 onRequestPermissionsResult 再次调用
+        if (context instanceof Activity && context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
+                != PackageManager.PERMISSION_GRANTED) {
+            ((Activity) context).requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
+                    Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
+            return;
+        }
         final Context app = context.getApplicationContext();
         LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         LocationListener listener = new LocationListener() {

@@ -1,6 +1,7 @@
 package com.misarex.cheaper.view.first;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -225,6 +226,13 @@ public class HomeActivity extends BaseFragmentActivity {
         }
     }
 
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            LocationUtil.start(this);
+        }
+    }
 
     //按照右键返回键处理
     @Override
