@@ -200,6 +200,8 @@ public class OrderTest extends AppTest {
 
         pullUp(mine.fileList.get(1).getView().findViewById(R.id.pull_refresh_list));
         waitFor("page 2", () -> listOf(mine, 1).getCount() == 11);
+        pullUp(mine.fileList.get(0).getView().findViewById(R.id.pull_refresh_list));
+        waitFor("全部 page 2", () -> listOf(mine, 0).getCount() == 13);
 
         View row = listOf(mine, 1).getView(0, null, null);
         row.findViewById(R.id.btn_buy).performClick();
@@ -207,6 +209,11 @@ public class OrderTest extends AppTest {
         row.performClick();
         OrderDetailActivity detail = next(OrderDetailActivity.class);
         assertEquals("待付款", text(detail, R.id.bar_title));
+        // cancelling reloads 全部 to its first page, which pages on again
+        click(detail, R.id.radio_daodian);
+        waitFor("全部 reloaded", () -> listOf(mine, 0).getCount() == 10);
+        pullUp(mine.fileList.get(0).getView().findViewById(R.id.pull_refresh_list));
+        waitFor("全部 page 2 again", () -> listOf(mine, 0).getCount() == 13);
     }
 
     @Test

@@ -35,6 +35,7 @@ import com.misarex.cheaper.view.merchant.MerchantActivity;
 import com.misarex.cheaper.view.merchant.SearchCategroryActivity;
 import com.misarex.cheaper.view.merchant.SearchShopActivity;
 import com.misarex.cheaper.view.mine.LoginActivity;
+import com.misarex.cheaper.view.mine.MyAddressActivity;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -121,6 +122,7 @@ public class ShoppingTest extends AppTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     public void cartIconsOfTheHomeGridAndASearchRowAddToTheCart() {
         String token = loggedIn(newMobile());
         chosenAddress(token, "1");
@@ -141,6 +143,20 @@ public class ShoppingTest extends AppTest {
         row(rows, rows.getHeaderViewsCount()).findViewById(R.id.img_buy).performClick();
         waitFor("badge 3", () -> badge.getText().toString().equals("3"));
         assertEquals(3, cartNumber(token, "1009"));
+
+        // 东门便利店's cart is empty: its first 薯片 is 1, not store 1's count plus one
+        api("/userapi/add_user_address", "token", token, "village_id", "2", "name", "李四",
+                "phone", "13900000001", "address", "2栋3单元202", "moren", "0");
+        home.findViewById(R.id.tv_select_addr).performClick();
+        ListView addresses = next(MyAddressActivity.class).findViewById(R.id.listview_address);
+        waitFor("two addresses", () -> addresses.getAdapter().getCount() == 2);
+        shadowOf(addresses).performItemClick(1);
+        ListView goods = home.findViewById(R.id.pinnedListView);
+        waitFor("store 2's goods and empty cart", () -> badge.getText().toString().isEmpty() && goods.getAdapter().getCount() > 2
+                && "东门便利店".equals(((List<StoresGoodsBean.DataEntity>) goods.getAdapter().getItem(2)).get(0).getStoresname()));
+        gridCell(home, 0).findViewById(R.id.img_gouwu).performClick();
+        waitFor("a count in store 2", () -> !badge.getText().toString().isEmpty());
+        assertEquals("1", badge.getText().toString());
     }
 
     @Test
@@ -167,6 +183,15 @@ public class ShoppingTest extends AppTest {
         assertTotals(home, "¥19.8", "已优惠¥4.2", "结算(2)");
         assertEquals("2", text(home, R.id.tv_gouwu_add));
         assertEquals(0, cartNumber(token, "1001"));
+
+        // a line removed on its detail page leaves no tick behind: the rest are all ticked
+        home.findViewById(R.id.rb_home).performClick();
+        gridCell(home, 0).findViewById(R.id.img_gouwu).performClick();
+        waitFor("薯片 added", () -> text(home, R.id.tv_gouwu_add).equals("3"));
+        gridCell(home, 0).findViewById(R.id.gride_img).performClick();
+        next(MerchantActivity.class).findViewById(R.id.minus_btn).performClick();
+        waitFor("薯片 removed", () -> text(home, R.id.tv_gouwu_add).equals("2"));
+        assertTrue(((CheckBox) home.findViewById(R.id.rl_car).findViewById(R.id.gouwu_checkbox)).isChecked());
     }
 
     // ---- rules ----

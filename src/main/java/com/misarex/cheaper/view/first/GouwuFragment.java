@@ -218,14 +218,16 @@ public class GouwuFragment extends BaseFragment {
                         childArray.clear();
                         gouwuExpandableAdapter.notifyDataSetChanged();
 
-                        // A null data list is treated as an empty cart. The counts go to zero, and
-                        // a count of 0 is posted so other views also show an empty cart.
+                        // A null data list is treated as an empty cart. The counts go to zero, the
+                        // cached ids are dropped, and a count of 0 is posted so other views also
+                        // show an empty cart.
                         if (gouwuCarBean.data != null) {
                             setDtata(gouwuCarBean.data);
                             rl_car.setVisibility(View.VISIBLE);
                             img_emptyCart.setVisibility(View.GONE);
                         } else {
                             total_num = 0;
+                            mCache.remove("GPOWU_CAR_ID");
                             rl_car.setVisibility(View.GONE);
                             img_emptyCart.setVisibility(View.VISIBLE);
                             DecimalFormat df = new DecimalFormat("###,##0.0");
@@ -313,11 +315,12 @@ public class GouwuFragment extends BaseFragment {
     }
 
     /**
-     * Builds the single store group. Every item starts selected, so the first total covers the
-     * whole cart.
+     * Builds the single store group. Exactly the loaded items start selected, so the first total
+     * covers the whole cart.
      */
     private void setDtata(List<GouwuCarBean.DataEntity> data) {
         gouwu_id.clear();
+        gouwuExpandableAdapter.hashMap.clear();
         if (mdataEntity != null) {
             groupArray.add(mdataEntity.storesname);
             for (int i = 0; i < data.size(); i++) {
@@ -343,8 +346,7 @@ public class GouwuFragment extends BaseFragment {
                 gouwu_id.add(id);
             }
         }
-        // The id list is cached only when non-empty, so an empty result keeps whatever was cached
-        // before under "GPOWU_CAR_ID".
+        // The id list is cached only when non-empty; get_car drops it for an empty cart.
         if (gouwu_id.size() > 0) {
             mCache.remove("GPOWU_CAR_ID");
             String json = new Gson().toJson(gouwu_id);

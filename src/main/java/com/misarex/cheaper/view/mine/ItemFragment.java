@@ -110,6 +110,7 @@ public class ItemFragment extends BaseFragment {
                 if (orderBean.data!=null){
 
                         if (page==1){
+                            pullToRefreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
                             myOderAdpter.setData(orderBean.data);
 
                         }else{
