@@ -10,10 +10,16 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.misarex.cheaper.adpter.HomeSectionedAdapter;
+import com.misarex.cheaper.common.base.StoresGoodsBean;
 import com.misarex.cheaper.common.tools.ACache;
+import com.misarex.cheaper.view.first.HomeActivity;
 import com.misarex.stubserver.StubServer;
 
 import java.io.ByteArrayOutputStream;
@@ -207,5 +213,27 @@ public abstract class AppTest {
                 .get(0).getAsJsonObject();
         cache().put("curren_address", address.toString());
         return address;
+    }
+
+    protected static HomeSectionedAdapter sections(HomeActivity home) {
+        ListAdapter adapter = ((ListView) home.findViewById(R.id.pinnedListView)).getAdapter();
+        if (adapter instanceof HeaderViewListAdapter) {
+            adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
+        }
+        return adapter instanceof HomeSectionedAdapter ? (HomeSectionedAdapter) adapter : null;
+    }
+
+    @SuppressWarnings("unchecked")
+    protected static List<StoresGoodsBean.DataEntity> section(HomeSectionedAdapter sections, int i) {
+        return (List<StoresGoodsBean.DataEntity>) sections.getItem(i, 0);
+    }
+
+    /** The store whose goods the home list shows, or null while none. */
+    protected static String storeShown(HomeActivity home) {
+        HomeSectionedAdapter sections = sections(home);
+        if (sections == null || sections.getSectionCount() == 0) {
+            return null;
+        }
+        return section(sections, 0).get(0).getStoresname();
     }
 }

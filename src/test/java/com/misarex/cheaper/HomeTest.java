@@ -19,8 +19,6 @@ import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -301,28 +299,6 @@ public class HomeTest extends AppTest {
 
     private static String addressLine(HomeActivity home) {
         return ((TextView) home.findViewById(R.id.tv_select_addr)).getText().toString();
-    }
-
-    private static HomeSectionedAdapter sections(HomeActivity home) {
-        ListAdapter adapter = ((ListView) home.findViewById(R.id.pinnedListView)).getAdapter();
-        if (adapter instanceof HeaderViewListAdapter) {
-            adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
-        }
-        return adapter instanceof HomeSectionedAdapter ? (HomeSectionedAdapter) adapter : null;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static List<StoresGoodsBean.DataEntity> section(HomeSectionedAdapter sections, int i) {
-        return (List<StoresGoodsBean.DataEntity>) sections.getItem(i, 0);
-    }
-
-    /** The store whose goods the home list shows, or null while none. */
-    private static String storeShown(HomeActivity home) {
-        HomeSectionedAdapter sections = sections(home);
-        if (sections == null || sections.getSectionCount() == 0) {
-            return null;
-        }
-        return section(sections, 0).get(0).getStoresname();
     }
 
     private static String headerTitle(HomeActivity home, HomeSectionedAdapter sections, int i) {

@@ -122,7 +122,6 @@ public class ShoppingTest extends AppTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void cartIconsOfTheHomeGridAndASearchRowAddToTheCart() {
         String token = loggedIn(newMobile());
         chosenAddress(token, "1");
@@ -151,9 +150,7 @@ public class ShoppingTest extends AppTest {
         ListView addresses = next(MyAddressActivity.class).findViewById(R.id.listview_address);
         waitFor("two addresses", () -> addresses.getAdapter().getCount() == 2);
         shadowOf(addresses).performItemClick(1);
-        ListView goods = home.findViewById(R.id.pinnedListView);
-        waitFor("store 2's goods and empty cart", () -> badge.getText().toString().isEmpty() && goods.getAdapter().getCount() > 2
-                && "东门便利店".equals(((List<StoresGoodsBean.DataEntity>) goods.getAdapter().getItem(2)).get(0).getStoresname()));
+        waitFor("store 2's goods and empty cart", () -> badge.getText().toString().isEmpty() && "东门便利店".equals(storeShown(home)));
         gridCell(home, 0).findViewById(R.id.img_gouwu).performClick();
         waitFor("a count in store 2", () -> !badge.getText().toString().isEmpty());
         assertEquals("1", badge.getText().toString());
