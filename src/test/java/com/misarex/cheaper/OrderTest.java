@@ -53,15 +53,18 @@ import org.simple.eventbus.Subscriber;
 public class OrderTest extends AppTest {
     private Events events;
 
-    /** Alipay answering paid, as the real SDK does after a payment (test only). */
+    /** Alipay answering paid, as the real SDK does after a payment (test only); keeps the order it got. */
     @Implements(PayTask.class)
     public static class PaidPayTask {
+        static String order;
+
         @Implementation
         protected void __constructor__(Activity activity) {
         }
 
         @Implementation
         protected String pay(String orderInfo) {
+            order = orderInfo;
             return "resultStatus={9000};memo={处理成功};result={partner=\"2088\"&success=\"true\"&sign=\"x\"}";
         }
     }
@@ -158,20 +161,24 @@ public class OrderTest extends AppTest {
     @Config(shadows = PaidPayTask.class, instrumentedPackages = "com.alipay.sdk")
     public void paidAnswerReportsSuccessAndRefreshes() {
         String token = loggedIn(newMobile());
+        chosenAddress(token, "1");
         cachedStore("1");
-        addToCart(token, "1", "6", "1");
-        cache().put("pickup_type", "2");
+        addToCart(token, "1", "6", "7");
+        cache().put("pickup_type", "1");
         cache().put("pay_type", "1");
         listen();
         SubmitActivity submit = launch(SubmitActivity.class, checkout(SubmitActivity.class, "order", token));
         click(submit, R.id.tv_buy_now);
         waitFor("the pay answer", submit::isFinishing);
         assertEquals("支付成功", ShadowToast.getTextOfLatestToast());
+        // the order's amount is charged: 7 可乐 (21.00) and the delivery fee of 5
+        assertTrue(PaidPayTask.order, PaidPayTask.order.contains("total_fee=\"26.0\""));
 
         OrderDetailActivity detail = launch(OrderDetailActivity.class, detail(orders(token).get(0)));
         click(detail, R.id.radio_shangmen);
         waitFor("the pay answer", () -> detail.findViewById(R.id.radio_shangmen).getVisibility() == View.GONE);
         assertEquals("支付成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(PaidPayTask.order, PaidPayTask.order.contains("total_fee=\"26.00\""));
         assertEquals("[status 3, refresh]", events.got.toString());
     }
 

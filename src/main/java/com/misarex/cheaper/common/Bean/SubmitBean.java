@@ -15,7 +15,7 @@ public class SubmitBean implements Serializable {
 
     /**
      * Numeric fields are int or double. Gson also reads quoted numbers, but a non-numeric string
-     * throws. So does a fractional value in an int field, for example 2.5 in deliver_amount.
+     * throws. So does a fractional value in an int field.
      */
     public static class DataEntity {
 
@@ -28,7 +28,7 @@ public class SubmitBean implements Serializable {
         public String pickup_type;
         public int order_status;
         public double goods_amount;
-        public int deliver_amount;
+        public double deliver_amount;
         public double order_amount;
         public double order_discount;
         public String activity_id;

@@ -119,10 +119,10 @@ public class PaywayActivity extends BaseActivity {
                         radio_shangmen.setClickable(false);
                         tv_tips.setText(R.string.tips_daodian);
                         tv_tips.setTextColor(getResources().getColor(R.color.red));
-                        return;
+                        break;
                     } else {
-                        // getTotal() walks gouwuCarBean.data, so this needs a non-null cart, and
-                        // qisong must parse as a double.
+                        // getTotal() counts a missing cart as 0, and qisong must parse as a
+                        // double.
                         if (getTotal() < Double.parseDouble(merchant.qisong)) {
                             // The dialog closes this activity when its button is pressed.
                             tips(merchant.qisong);
@@ -170,11 +170,13 @@ public class PaywayActivity extends BaseActivity {
                 public void onCheckedChanged(RadioGroup group, int checkedId) {
                     switch (checkedId) {
                         case R.id.radio_daodian:
-                            // This assumes a non-null cart. Switching back to in-store shows the
-                            // store instead of the user's address.
-                            tv_name.setText(gouwuCarBean.data.get(0).getStorename());
-                            tv_address.setText(gouwuCarBean.data.get(0).getAddress());
-                            tv_phone.setVisibility(View.GONE);
+                            // With a cart, switching back to in-store shows the store instead of
+                            // the user's address.
+                            if (gouwuCarBean != null) {
+                                tv_name.setText(gouwuCarBean.data.get(0).getStorename());
+                                tv_address.setText(gouwuCarBean.data.get(0).getAddress());
+                                tv_phone.setVisibility(View.GONE);
+                            }
                             break;
                         case R.id.radio_shangmen:
                             // Below the minimum, the choice falls back to in-store and the dialog
@@ -215,7 +217,7 @@ public class PaywayActivity extends BaseActivity {
      * Returns false when business_status is "1", or when norest is "0" and the current time is
      * outside today's opentime window. opentime must look like "08:00-22:00": the first 5
      * characters are the start and everything from index 6 is the end. A window where the end is
-     * before the start, such as "22:00-02:00", always gives false.
+     * before the start, such as "22:00-02:00", runs past midnight.
      */
     private boolean panduan() {
         if (merchant.business_status.equals("1")) {
@@ -234,7 +236,7 @@ public class PaywayActivity extends BaseActivity {
             LogUtils.e(now_int + "   " + start + "   " + end + "   " + time1 + "   " + time2);
 
             // Both bounds are inclusive, so exactly the start or end time counts as open.
-            if (now_int > end || now_int < start) {
+            if (end < start ? now_int > end && now_int < start : now_int > end || now_int < start) {
                 return false;
             }
         }
@@ -295,11 +297,14 @@ public class PaywayActivity extends BaseActivity {
     }
 
     /**
-     * Sums number × current_price over the cart, for example 2 × 3.5 + 1 × 4.0 = 11.0. A
-     * non-numeric field throws NumberFormatException.
+     * Sums number × current_price over the cart, for example 2 × 3.5 + 1 × 4.0 = 11.0, and 0
+     * without a cart. A non-numeric field throws NumberFormatException.
      */
     private double getTotal() {
         double total_youhui = 0;
+        if (gouwuCarBean == null) {
+            return total_youhui;
+        }
         for (GouwuCarBean.DataEntity dataEntity : gouwuCarBean.data) {
             int num = Integer.parseInt(dataEntity.getNumber());
             double youhui_pri = Double.parseDouble(dataEntity.current_price);

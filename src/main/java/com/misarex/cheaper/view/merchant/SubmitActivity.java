@@ -381,7 +381,7 @@ public class SubmitActivity extends BaseActivity {
                 long start = DateUtils.getStringToDate(time1);
                 long end = DateUtils.getStringToDate(time2);
                 LogUtils.e(now_int + "   " + start + "   " + end + "   " + time1 + "   " + time2);
-                if (now_int > end || now_int < start) {
+                if (end < start ? now_int > end && now_int < start : now_int > end || now_int < start) {
                     tips3(getString(R.string.over_time));//营业时间提示
                     z = false;
                 } else {
@@ -424,7 +424,7 @@ public class SubmitActivity extends BaseActivity {
                 SubmitBean submitBean = new Gson().fromJson(data, SubmitBean.class);
                 switch (pay_type) {
                     case "1":
-                        pay(submitBean.data.order_sn, getString(R.string.order_name), getString(R.string.order_name), submitBean.data.goods_amount + "");
+                        pay(submitBean.data.order_sn, getString(R.string.order_name), getString(R.string.order_name), submitBean.data.order_amount + "");
                         break;
                     case "2":
                         showToast(R.string.submit_order_success);

@@ -108,7 +108,7 @@ public class ItemFragment1 extends BaseFragment {
     private void refresh(OrderBean.DataEntity  data){
 
 
-          pay(data.order_sn, getString(R.string.order_name), getString(R.string.order_name), data.goods_amount+"");
+          pay(data.order_sn, getString(R.string.order_name), getString(R.string.order_name), data.order_amount+"");
 
 
 

@@ -100,7 +100,7 @@ public class OrderDetailActivity extends BaseFragmentActivity {
             case R.id.radio_shangmen:
                 if (dataEntity != null) {
                     if (radio_shangmen.getText().toString().equals(getString(R.string.pay_rightnow))) //去支付
-                        pay(dataEntity.order_sn, getString(R.string.order_name), getString(R.string.order_name), dataEntity.goods_amount + "");
+                        pay(dataEntity.order_sn, getString(R.string.order_name), getString(R.string.order_name), dataEntity.order_amount + "");
                     else
                         sureget(dataEntity.id);
                 }
