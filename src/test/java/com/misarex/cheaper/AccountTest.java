@@ -43,7 +43,9 @@ public class AccountTest extends AppTest {
                 .getAsJsonObject("data").get("token").getAsString();
         api("/userapi/add_user_address", "token", token, "village_id", "2", "name", "李四", "phone", "13900000001",
                 "address", "2栋3单元", "moren", "1");
+        locate(30.500000, 104.000000); // far from every store: home has none when the user logs in
         HomeActivity home = mineTab();
+        waitFor("no store near", () -> home.findViewById(R.id.ly_nodata).getVisibility() == View.VISIBLE);
         click(home, R.id.lv_pro);
         LoginActivity login = logIn(mobile);
         waitFor("the login", login::isFinishing);

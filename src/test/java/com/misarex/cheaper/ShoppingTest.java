@@ -112,6 +112,8 @@ public class ShoppingTest extends AppTest {
         waitFor("1 in the cart", () -> text(detail, R.id.quantity_edit).equals("1"));
         detail.findViewById(R.id.btn_buy).performClick();
         waitFor("2 in the cart", () -> text(detail, R.id.quantity_edit).equals("2"));
+        offline(() -> detail.findViewById(R.id.add_btn).performClick());
+        assertEquals("2", text(detail, R.id.quantity_edit));
         assertEquals(2, cartNumber(token, "1011"));
         detail.findViewById(R.id.minus_btn).performClick();
         waitFor("1 in the cart again", () -> "1".equals(cachedNum("11")));
@@ -425,6 +427,18 @@ public class ShoppingTest extends AppTest {
         View v = list.getChildAt(position - list.getFirstVisiblePosition());
         assertNotNull("row " + position, v);
         return v;
+    }
+
+    /** Runs the step while the server can't be reached, until the app reports the failure. */
+    private void offline(Runnable step) {
+        String server = System.getProperty("cheaper.server");
+        System.setProperty("cheaper.server", "http://127.0.0.1:1");
+        try {
+            step.run();
+            waitFor("the failure", () -> "网络连接失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            System.setProperty("cheaper.server", server);
+        }
     }
 
     private void layout() {

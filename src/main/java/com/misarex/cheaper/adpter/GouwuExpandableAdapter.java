@@ -111,7 +111,7 @@ public class GouwuExpandableAdapter extends BaseExpandableListAdapter {
         } else {
             holder = (ViewGroupHolder) convertView.getTag();
         }
-        holder.tv_name.setText(mgroupArray.get(0).toString());
+        holder.tv_name.setText(mgroupArray.get(groupPosition).toString());
         return convertView;
     }
 
@@ -136,15 +136,15 @@ public class GouwuExpandableAdapter extends BaseExpandableListAdapter {
             holder = (ViewChildHolder) convertView.getTag();
         }
 
-        // Hides the divider under the last row of the first child list only.
-        if(childPosition==mchildArray.get(0).size()-1){
+        // Hides the divider under the last row of each child list.
+        if(childPosition==mchildArray.get(groupPosition).size()-1){
             holder.fenge_line.setVisibility(View.GONE);
         }else {
             holder.fenge_line.setVisibility(View.VISIBLE);
         }
-        HttpMethodUtil.showImage(holder.gouwu_adpter_two_title_img, mchildArray.get(0).get(childPosition).picurl);
-        holder.tv_count.setText("" + mchildArray.get(0).get(childPosition).number);
-        holder.gouwu_adpter_two_title_txt.setText(mchildArray.get(0).get(childPosition).name + " " + mchildArray.get(0).get(childPosition).kouwei + " " + mchildArray.get(0).get(childPosition).guige);
+        HttpMethodUtil.showImage(holder.gouwu_adpter_two_title_img, mchildArray.get(groupPosition).get(childPosition).picurl);
+        holder.tv_count.setText("" + mchildArray.get(groupPosition).get(childPosition).number);
+        holder.gouwu_adpter_two_title_txt.setText(mchildArray.get(groupPosition).get(childPosition).name + " " + mchildArray.get(groupPosition).get(childPosition).kouwei + " " + mchildArray.get(groupPosition).get(childPosition).guige);
         holder.tv_youhui.setText(context.getString(R.string.yuan,"" +mchildArray.get(groupPosition).get(childPosition).current_price));
         // Prices arrive as strings, and a value that is not numeric throws NumberFormatException
         // here. For example, market "12.5" and current "9.9" show the original-price block, while
@@ -165,17 +165,17 @@ public class GouwuExpandableAdapter extends BaseExpandableListAdapter {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if(isChecked){
-                    hashMap.put(mchildArray.get(0).get(childPosition).id,mchildArray.get(0).get(childPosition).id);
+                    hashMap.put(mchildArray.get(groupPosition).get(childPosition).id,mchildArray.get(groupPosition).get(childPosition).id);
                     EventBus.getDefault().post(new UserBaseInfo(),"EVENT_BUS_GOUWUCCAR_TOTAL");
                 }else{
-                    hashMap.remove(mchildArray.get(0).get(childPosition).id);
+                    hashMap.remove(mchildArray.get(groupPosition).get(childPosition).id);
                     EventBus.getDefault().post(new UserBaseInfo(),"EVENT_BUS_GOUWUCCAR_TOTAL");
                 }
             }
         });
         // Restores the tick from hashMap, because a recycled checkbox still carries the previous
         // row's state.
-        if (hashMap.containsValue(mchildArray.get(0).get(childPosition).id)){
+        if (hashMap.containsValue(mchildArray.get(groupPosition).get(childPosition).id)){
             holder.gouwu_checkbox.setChecked(true);
         }else {
             holder.gouwu_checkbox.setChecked(false);
@@ -189,21 +189,21 @@ public class GouwuExpandableAdapter extends BaseExpandableListAdapter {
                 EventBus.getDefault().post(new UserBaseInfo(),"EVENT_BUS_GOUWUADD");
                 // Quantity is stored as a string. For example, "3" becomes a request for 4, and
                 // the shown count changes only after the server accepts it.
-                int num = Integer.parseInt(mchildArray.get(0).get(childPosition).number);
-                add_cart(context, finalHolder.tv_count, mchildArray.get(0).get(childPosition).id, ++num, 0, childPosition,true);
+                int num = Integer.parseInt(mchildArray.get(groupPosition).get(childPosition).number);
+                add_cart(context, finalHolder.tv_count, mchildArray.get(groupPosition).get(childPosition).id, ++num, groupPosition, childPosition,true);
             }
         });
         holder.tv_reduce.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int num = Integer.parseInt(mchildArray.get(0).get(childPosition).number);
+                int num = Integer.parseInt(mchildArray.get(groupPosition).get(childPosition).number);
                 // At quantity 1, reduce asks to remove the item instead of sending a quantity of
                 // 0.
                 if (num == 1) {
-                    tips_remove(context, mchildArray.get(0).get(childPosition).id, 0, childPosition);
+                    tips_remove(context, mchildArray.get(groupPosition).get(childPosition).id, groupPosition, childPosition);
                 } else {
                     num = num - 1;
-                    add_cart(context, finalHolder.tv_count, mchildArray.get(0).get(childPosition).id, num, 0, childPosition,false);
+                    add_cart(context, finalHolder.tv_count, mchildArray.get(groupPosition).get(childPosition).id, num, groupPosition, childPosition,false);
                     EventBus.getDefault().post(new UserBaseInfo(),"EVENT_BUS_GOUWUREDUCE");
                 }
             }

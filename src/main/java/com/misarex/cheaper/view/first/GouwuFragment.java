@@ -378,7 +378,9 @@ public class GouwuFragment extends BaseFragment {
      */
     @Subscriber(tag = "GET_USER_CAR")
     public void get_cardata(NearbyStoresBean.DataEntity dataEntity) {
+        // Clearing disdataEntity makes the refresh handlers load this store.
         mdataEntity = dataEntity;
+        disdataEntity = null;
         // Carts are only requested while the cache holds a value under key "0".
         if (mCache.getAsString("0") != null) {
             get_car(dataEntity.seller_id);
@@ -432,11 +434,11 @@ public class GouwuFragment extends BaseFragment {
             tv_buy_now.setText(getString(R.string.total_num_buy, 0));// 初始化
             total_num = 0;// 初始化
             total_num2 = 0;// 初始化
-            // The refresh handlers use disdataEntity whenever it is set, even after a nearby store
-            // was chosen later.
+            // The refresh handlers load the store chosen last, and nothing before a store is
+            // chosen.
             if (disdataEntity != null) {
                 get_car(disdataEntity.id);
-            } else {
+            } else if (mdataEntity != null) {
                 get_car(mdataEntity.seller_id);
             }
         }
@@ -457,7 +459,7 @@ public class GouwuFragment extends BaseFragment {
             total_num2 = 0;// 初始化
             if (disdataEntity != null) {
                 get_car(disdataEntity.id);
-            } else {
+            } else if (mdataEntity != null) {
                 get_car(mdataEntity.seller_id);
             }
         }
@@ -505,7 +507,7 @@ public class GouwuFragment extends BaseFragment {
             total_num2 = 0;// 初始化
             if (disdataEntity != null) {
                 get_car(disdataEntity.id);
-            } else {
+            } else if (mdataEntity != null) {
                 get_car(mdataEntity.seller_id);
             }
         }
@@ -526,7 +528,7 @@ public class GouwuFragment extends BaseFragment {
             total_num2 = 0;// 初始化
             if (disdataEntity != null) {
                 get_car(disdataEntity.id);
-            } else {
+            } else if (mdataEntity != null) {
                 get_car(mdataEntity.seller_id);
             }
         }

@@ -138,9 +138,10 @@ public class HomeActivity extends BaseFragmentActivity {
     }
     @Subscriber(tag = "EVENT_BUS_GOUWUREDUCE")
     public void areduce_gouwu(UserBaseInfo user) {
-            // The badge text is the count; at 0 it shows a toast and stops, so it never goes below
-            // zero, e.g. "3" becomes "2".
-            int count = Integer.parseInt(tv_gouwu_add.getText().toString());
+            // The badge text is the count, empty for 0; at 0 it shows a toast and stops, so it never
+            // goes below zero, e.g. "3" becomes "2".
+            String shown = tv_gouwu_add.getText().toString();
+            int count = shown.isEmpty() ? 0 : Integer.parseInt(shown);
             if(count == 0){
                 showToast(R.string.gouwu_err_num);
                 return;

@@ -204,7 +204,7 @@ public class HomeFragment extends BaseFragment {
         location = mCache.getAsString("Locaton");
         if (location != null) {
             myLocationBean = new Gson().fromJson(location, MyLocationBean.class);
-            if (myLocationBean.getPoilist().size() > 0) {
+            if (myLocationBean.getPoilist().size() > 3) {
                 tv_select_addr.setText(getString(R.string.songda, myLocationBean.getPoilist().get(3).getName()));
             } else {
                 tv_select_addr.setText(getString(R.string.songda, myLocationBean.getAddr()));
@@ -241,7 +241,7 @@ public class HomeFragment extends BaseFragment {
 
     @Subscriber(tag = "EVENT_BUS_LOCATION")
     public void setLocation(MyLocationBean myLocationBean) {
-        if (myLocationBean.getPoilist().size() > 0) {
+        if (myLocationBean.getPoilist().size() > 3) {
             tv_select_addr.setText(getString(R.string.songda, myLocationBean.getPoilist().get(3).getName()));
         } else {
             tv_select_addr.setText(getString(R.string.songda, myLocationBean.getAddr()));
@@ -529,7 +529,7 @@ public class HomeFragment extends BaseFragment {
             // Rebuilds the label from the location string captured in intial, not from the current
             // cache.
             myLocationBean = new Gson().fromJson(location, MyLocationBean.class);
-            if (myLocationBean.getPoilist().size() > 0) {
+            if (myLocationBean.getPoilist().size() > 3) {
                 tv_select_addr.setText(getString(R.string.songda, myLocationBean.getPoilist().get(3).getName()));
             } else {
                 tv_select_addr.setText(getString(R.string.songda, myLocationBean.getAddr()));

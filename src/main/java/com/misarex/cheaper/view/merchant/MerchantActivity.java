@@ -328,6 +328,8 @@ public class MerchantActivity extends BaseActivity
 				{
 					progressDialog.dismiss();
 				}
+				// The cart keeps its count, which quantity_edit still shows.
+				num_add = Integer.parseInt(quantity_edit.getText().toString());
 			}
 		});
 	}
