@@ -71,6 +71,8 @@ public class ShoppingTest extends AppTest {
         ListView rows = pull.getRefreshableView();
         int frame = rows.getHeaderViewsCount() + rows.getFooterViewsCount();
         waitFor("page 1", () -> rows.getAdapter().getCount() == frame + 15);
+        offline(() -> pull(pull, false));
+        assertFalse("the failed pull-up has ended", pull.isRefreshing());
         pull(pull, false);
         waitFor("page 2 appended", () -> rows.getAdapter().getCount() == frame + 18);
         // 18 snacks: the second page is short, so there is no third one to pull up for

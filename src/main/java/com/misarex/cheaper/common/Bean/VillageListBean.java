@@ -20,7 +20,7 @@ public class VillageListBean implements Serializable {
     public List<DataEntity> data=new ArrayList<>();
 
 
-    public static class DataEntity {
+    public static class DataEntity implements Serializable {
 
         public String id;
         public String name;

@@ -18,7 +18,7 @@ public class NearbyStoresBean implements Serializable {
     public int total;
 
 
-    public static class DataEntity {
+    public static class DataEntity implements Serializable {
 
         public String id;
         public String seller_id;

@@ -130,7 +130,7 @@ public class SearchCategroryActivity extends BaseActivity {
                 // Called before the result is checked, so the refresh indicator stops even for an
                 // empty page.
                 pullToRefreshListView.onRefreshComplete();
-                // A null or empty page leaves the adapter contents and the pull mode unchanged.
+                // A null or empty page leaves the adapter contents unchanged and ends pull-up.
                 if (storesGoodsBean.data != null && storesGoodsBean.data.size() > 0) {
                     // Page 1 goes to setData. Later pages go to setAllData.
                     if (current_page == 1) {
@@ -145,6 +145,8 @@ public class SearchCategroryActivity extends BaseActivity {
                         pullToRefreshListView.setMode(PullToRefreshBase.Mode.BOTH);
                     }
 
+                } else {
+                    pullToRefreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
                 }
                 if (mySearcchAdpter.getCount() == 0) {
 
@@ -153,7 +155,11 @@ public class SearchCategroryActivity extends BaseActivity {
 
             @Override
             public void fail(boolean succ) {
-
+                // The page that failed is asked for again on the next pull-up.
+                pullToRefreshListView.onRefreshComplete();
+                if (current_page > 1) {
+                    current_page--;
+                }
             }
         });
     }

@@ -184,8 +184,8 @@ public class SearchShopActivity extends BaseActivity {
     }
 
     /**
-     * The keyword is used as both the result title and the search term. The history entry is taken
-     * from ed_content, not from content, so tapping a history item while the box is empty adds
+     * The keyword is used as the result title, the search term and the history entry. It is stored
+     * only while ed_content holds text, so tapping a history item while the box is empty adds
      * nothing.
      */
     private void search(String content) {
@@ -195,7 +195,7 @@ public class SearchShopActivity extends BaseActivity {
         intent.putExtra(SearchCategroryActivity.search_content, content);
         if (!TextUtils.isEmpty(ed_content.getText())) {
             // The newest keyword goes first. Repeated keywords are stored again rather than moved.
-            searchHistoryBean.search.add(0, ed_content.getText().toString());
+            searchHistoryBean.search.add(0, content);
         }
         if (searchHistoryBean.search.size() > 8) {
             for (int i = 8; i < searchHistoryBean.search.size(); i++) {

@@ -204,7 +204,11 @@ public class MyShequActivity extends BaseActivity {
             @Override
             public void returnMessage(String string) {
                 // The search section is always shown after a search. Either the results list is
-                // visible or the "not found" view is, never both.
+                // visible or the "not found" view is, never both. A reply for text that has
+                // changed since is dropped.
+                if (!content.equals(ed_content.getText().toString())) {
+                    return;
+                }
                 VillageListBean vBase= new Gson().fromJson(string, VillageListBean.class);
                 if(vBase.data.size()>0){
                     myShequAdpter_find.setData(vBase.data);
@@ -221,6 +225,9 @@ public class MyShequActivity extends BaseActivity {
             // A failed request looks the same to the user as a search with no results.
             @Override
             public void fail(boolean is) {
+                if (!content.equals(ed_content.getText().toString())) {
+                    return;
+                }
                 ly_search.setVisibility(View.VISIBLE);
                 tv_nofound.setVisibility(View.VISIBLE);
                 listview_search.setVisibility(View.GONE);

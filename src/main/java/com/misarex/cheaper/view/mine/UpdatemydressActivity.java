@@ -115,6 +115,7 @@ public class UpdatemydressActivity extends BaseFragmentActivity {
         ArrayList<String> options1Items = new ArrayList<>();
 
         private void setOptionData(List<VillageListBean.DataEntity> data) {
+            options1Items.clear();
             for (VillageListBean.DataEntity str : data) {
                 options1Items.add(str.name);
             }
