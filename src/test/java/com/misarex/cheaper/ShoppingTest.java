@@ -202,7 +202,7 @@ public class ShoppingTest extends AppTest {
         HomeActivity home = cartTab();
         CheckBox all = home.findViewById(R.id.rl_car).findViewById(R.id.gouwu_checkbox);
         assertTrue(all.isChecked());
-        ((CheckBox) cartRow(home, "纯牛奶").findViewById(R.id.gouwu_checkbox)).performClick();
+        cartRow(home, "纯牛奶").findViewById(R.id.gouwu_checkbox).performClick();
         layout();
         assertTotals(home, "¥19.8", "已优惠¥4.2", "结算(2)");
         assertFalse(all.isChecked());

@@ -130,7 +130,7 @@ public class GouwuExpandableAdapter extends BaseExpandableListAdapter {
             holder.gouwu_adpter_two_title_txt = (TextView) convertView.findViewById(R.id.gouwu_adpter_two_title_txt);
             holder.tv_add = (TextView) convertView.findViewById(R.id.tv_add);
             holder.tv_count = (TextView) convertView.findViewById(R.id.tv_count);
-            holder.fenge_line = (View) convertView.findViewById(R.id.fenge_line);
+            holder.fenge_line = convertView.findViewById(R.id.fenge_line);
             convertView.setTag(holder);
         } else {
             holder = (ViewChildHolder) convertView.getTag();
@@ -339,8 +339,7 @@ public class GouwuExpandableAdapter extends BaseExpandableListAdapter {
                     list.add(stu);
                     if (list.size() > 0) {
                         mCache.remove("GPOWU_CAR_ID");
-                        String car_id = new Gson().toJson(list);
-                        mCache.put("GPOWU_CAR_ID", car_id);
+                        mCache.put("GPOWU_CAR_ID", new Gson().toJson(list));
                     }
                     // Leaving the loop right after changing the list is required, since continuing
                     // the for-each over a modified ArrayList throws
@@ -366,8 +365,7 @@ public class GouwuExpandableAdapter extends BaseExpandableListAdapter {
                     list.remove(stu);
                     if (list.size() > 0) {
                         mCache.remove("GPOWU_CAR_ID");
-                        String car_id = new Gson().toJson(list);
-                        mCache.put("GPOWU_CAR_ID", car_id);
+                        mCache.put("GPOWU_CAR_ID", new Gson().toJson(list));
                     }else {
                         mCache.remove("GPOWU_CAR_ID");
                     }

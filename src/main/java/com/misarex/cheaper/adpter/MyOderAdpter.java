@@ -142,9 +142,9 @@ public class MyOderAdpter extends BaseAdapter {
          * reads three entries, so an order with zero goods throws IndexOutOfBoundsException there.
          */
         public void setData(final OrderBean.DataEntity data, int position) {
-            tv_pay.setText(MyOderAdpter.this.context.getString(R.string.shifu, data.order_amount));
-            tv_sheng.setText(MyOderAdpter.this.context.getString(R.string.shengle, data.order_discount));
-            tv_toatal.setText(MyOderAdpter.this.context.getString(R.string.order_count, data.goods.size()));
+            tv_pay.setText(context.getString(R.string.shifu, data.order_amount));
+            tv_sheng.setText(context.getString(R.string.shengle, data.order_discount));
+            tv_toatal.setText(context.getString(R.string.order_count, data.goods.size()));
             if (data.goods.size() == 1) {
                 HttpMethodUtil.showImage(img_head1, data.goods.get(0).picurl);
                 img_head2.setVisibility(View.GONE);
@@ -156,16 +156,16 @@ public class MyOderAdpter extends BaseAdapter {
                 // The original price shows only when it is higher than the current price, as in
                 // the home grid.
                 if (market_price > current_price) {
-                    tv_yuanjia.setText(MyOderAdpter.this.context.getString(R.string.yuan, data.goods.get(0).market_price));
+                    tv_yuanjia.setText(context.getString(R.string.yuan, data.goods.get(0).market_price));
                     rl_youhui.setVisibility(View.VISIBLE);
                 } else {
                     rl_youhui.setVisibility(View.GONE);
                 }
-                tv_youhui.setText(MyOderAdpter.this.context.getString(R.string.yuan, data.goods.get(0).current_price));
+                tv_youhui.setText(context.getString(R.string.yuan, data.goods.get(0).current_price));
 
                 // For a single item, this replaces the goods count set above with that item's
                 // quantity.
-                tv_toatal.setText(MyOderAdpter.this.context.getString(R.string.xCOUNT, data.goods.get(0).number));
+                tv_toatal.setText(context.getString(R.string.xCOUNT, data.goods.get(0).number));
             } else if (data.goods.size() == 2) {
                 HttpMethodUtil.showImage(img_head2, data.goods.get(1).picurl);
                 HttpMethodUtil.showImage(img_head1, data.goods.get(0).picurl);
@@ -187,7 +187,7 @@ public class MyOderAdpter extends BaseAdapter {
             // listed here leaves the text and button from the row's previous use.
             switch (data.order_status) {
                 case "0"://待支付
-                    tv_status.setText(MyOderAdpter.this.context.getString(R.string.wait_zhifu));
+                    tv_status.setText(context.getString(R.string.wait_zhifu));
                     btn_buy.setVisibility(View.VISIBLE);
                     btn_buy.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -197,7 +197,7 @@ public class MyOderAdpter extends BaseAdapter {
                     });
                     break;
                 case "1":
-                    tv_status.setText(MyOderAdpter.this.context.getString(R.string.wait_chuli));
+                    tv_status.setText(context.getString(R.string.wait_chuli));
                     btn_buy.setVisibility(View.GONE);
                     break;
                 case "2": //打包完成
@@ -206,40 +206,40 @@ public class MyOderAdpter extends BaseAdapter {
                     // null pickup_type throws NullPointerException.
                     if (data.pickup_type.equals("1")) {
                         //配送， 配送中
-                        tv_status.setText(MyOderAdpter.this.context.getString(R.string.peisong_ing));
+                        tv_status.setText(context.getString(R.string.peisong_ing));
                     } else {
                         //自提 打包完成
-                        tv_status.setText(MyOderAdpter.this.context.getString(R.string.package_ok));
+                        tv_status.setText(context.getString(R.string.package_ok));
 
                     }
                     break;
                 case "3": //配送完成
                     btn_buy.setVisibility(View.GONE);
-                    tv_status.setText(MyOderAdpter.this.context.getString(R.string.peisong_finish));
+                    tv_status.setText(context.getString(R.string.peisong_finish));
                     break;
                 // "4", "-1" and "-3" all show the cancelled text, while "-2" and "-4" show closed.
                 case "4":
                     btn_buy.setVisibility(View.GONE);
-                    tv_status.setText(MyOderAdpter.this.context.getString(R.string.cancel));
+                    tv_status.setText(context.getString(R.string.cancel));
                     break;
                 case "5": //完成
                     btn_buy.setVisibility(View.GONE);
-                    tv_status.setText(MyOderAdpter.this.context.getString(R.string.finish));
+                    tv_status.setText(context.getString(R.string.finish));
                     break;
                 case "-1":
                     btn_buy.setVisibility(View.GONE);
-                    tv_status.setText(MyOderAdpter.this.context.getString(R.string.cancel));
+                    tv_status.setText(context.getString(R.string.cancel));
                     break;
                 case "-2"://订单关闭
                     btn_buy.setVisibility(View.GONE);
-                    tv_status.setText(MyOderAdpter.this.context.getString(R.string.close));
+                    tv_status.setText(context.getString(R.string.close));
                     break;
                 case "-3":
                     btn_buy.setVisibility(View.GONE);
-                    tv_status.setText(MyOderAdpter.this.context.getString(R.string.cancel));
+                    tv_status.setText(context.getString(R.string.cancel));
                     break;
                 case "-4": //订单关闭
-                    tv_status.setText(MyOderAdpter.this.context.getString(R.string.close));
+                    tv_status.setText(context.getString(R.string.close));
                     btn_buy.setVisibility(View.GONE);
                     break;
             }

@@ -27,7 +27,6 @@ import com.misarex.cheaper.common.tools.DialogUtil;
 import com.misarex.cheaper.common.tools.HttpMethodUtil;
 import com.misarex.cheaper.view.merchant.MerchantActivity;
 
-import java.io.Serializable;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
@@ -110,8 +109,7 @@ public class MySearcchAdpter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 Intent it = new Intent(context, MerchantActivity.class);
-                // DataEntity must be Serializable for this cast to pass it as an extra.
-                it.putExtra(MerchantActivity.merchant, (Serializable) data.get(position));
+                it.putExtra(MerchantActivity.merchant, data.get(position));
                 context.startActivity(it);
             }
         });

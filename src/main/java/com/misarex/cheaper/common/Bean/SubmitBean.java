@@ -11,7 +11,7 @@ public class SubmitBean implements Serializable {
     private static final long serialVersionUID = -6239223237828188138L;
     public String status;
     public String msg;
-    public com.misarex.cheaper.common.Bean.SubmitBean.DataEntity data;
+    public DataEntity data;
 
     /**
      * Numeric fields are int or double. Gson also reads quoted numbers, but a non-numeric string

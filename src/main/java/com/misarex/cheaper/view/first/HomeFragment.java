@@ -260,7 +260,7 @@ public class HomeFragment extends BaseFragment {
         // The dialog sits in a final one-element array so the anonymous callback can reach it. On
         // success it is handed to getShop and stays up until the goods request finishes.
         final Dialog[] progressDialog = {DialogUtil.loadingDialog(getActivity(), null, false)};
-        HttpMethodUtil httpMethodUtil = new HttpMethodUtil(getActivity(), "/commonapi/get_stores_by_village",
+        new HttpMethodUtil(getActivity(), "/commonapi/get_stores_by_village",
                 requestParams, progressDialog[0], new HttpMethodUtil.DataCallBack() {
             @Override
             public void returnMessage(String data) {
@@ -313,7 +313,7 @@ public class HomeFragment extends BaseFragment {
         requestParams.addBodyParameter("range", "10");
         LogUtils.e("lat:   " + getLocation().getLat() + "  lng     " + getLocation().getLng() + "");
         final Dialog[] progressDialog = {DialogUtil.loadingDialog(getActivity(), null, false)};
-        HttpMethodUtil httpMethodUtil = new HttpMethodUtil(getActivity(), "/commonapi/get_nearby_stores",
+        new HttpMethodUtil(getActivity(), "/commonapi/get_nearby_stores",
                 requestParams, progressDialog[0], new HttpMethodUtil.DataCallBack() {
             @Override
             public void returnMessage(String data) {
@@ -354,7 +354,7 @@ public class HomeFragment extends BaseFragment {
         com.lidroid.xutils.http.RequestParams requestParams = new com.lidroid.xutils.http.RequestParams();
         requestParams.addBodyParameter("stores_id", stores_id);
         requestParams.addBodyParameter("tuijian", "1");
-        HttpMethodUtil httpMethodUtil = new HttpMethodUtil(getActivity(), "/commonapi/get_stores_goods", requestParams,
+        new HttpMethodUtil(getActivity(), "/commonapi/get_stores_goods", requestParams,
                 progressDialog, new HttpMethodUtil.DataCallBack() {
             @Override
             public void returnMessage(String data) {

@@ -203,7 +203,7 @@ public class MineFragment extends BaseFragment
 				}
 				break;
 			case R.id.ly_share:
-				ShareDialog s=new ShareDialog(getActivity());
+				new ShareDialog(getActivity());
 				break;
 			case R.id.rv_jianyi://意见反馈
 				startActivity(new Intent(getActivity(),SuggestionActivity.class));

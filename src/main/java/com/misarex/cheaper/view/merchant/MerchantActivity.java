@@ -154,7 +154,7 @@ public class MerchantActivity extends BaseActivity
 					Type listType = new TypeToken<ArrayList<GouwuCarIdBean>>()
 					{
 					}.getType();
-					list = (List<GouwuCarIdBean>) new Gson().fromJson(id, listType);
+					list = new Gson().fromJson(id, listType);
 					if (list.size() > 0)
 					{
 						for (GouwuCarIdBean gouwuCarIdBean : list)
@@ -199,7 +199,7 @@ public class MerchantActivity extends BaseActivity
 								Type listType = new TypeToken<ArrayList<GouwuCarIdBean>>()
 								{
 								}.getType();
-								list = (List<GouwuCarIdBean>) new Gson().fromJson(id, listType);
+								list = new Gson().fromJson(id, listType);
 								if (list.size() > 0)
 								{
 									for (GouwuCarIdBean gouwuCarIdBean : list)
@@ -376,7 +376,7 @@ public class MerchantActivity extends BaseActivity
 		Type listType = new TypeToken<ArrayList<GouwuCarIdBean>>()
 		{
 		}.getType();
-		List<GouwuCarIdBean> list = (List<GouwuCarIdBean>) new Gson().fromJson(id, listType);
+		List<GouwuCarIdBean> list = new Gson().fromJson(id, listType);
 		if (list.size() > 0)
 		{
 			Iterator<GouwuCarIdBean> iterator = list.iterator();
@@ -394,8 +394,7 @@ public class MerchantActivity extends BaseActivity
 			mCache.remove("GPOWU_CAR_ID");
 			if (list.size() > 0)
 			{// 表示不是最后一个商品
-				String car_id = new Gson().toJson(list);
-				mCache.put("GPOWU_CAR_ID", car_id);
+				mCache.put("GPOWU_CAR_ID", new Gson().toJson(list));
 			}
 		}
 	}

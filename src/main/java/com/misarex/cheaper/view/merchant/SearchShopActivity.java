@@ -135,7 +135,7 @@ public class SearchShopActivity extends BaseActivity {
                 }
                 intent.putExtra(SearchCategroryActivity.search_seller, stores_id);
                 intent.putExtra(SearchCategroryActivity.search_title, name[position]);
-                intent.putExtra(SearchCategroryActivity.search_cate, search_cate + "");
+                intent.putExtra(SearchCategroryActivity.search_cate, search_cate);
                 startActivity(intent);
             }
         });

@@ -63,8 +63,7 @@ public class MyorderActivity extends BaseFragmentActivity {
         FragmentPagerAdapter adapter = new TabPageIndicatorAdapter(getSupportFragmentManager());
         pager.setAdapter(adapter);
         indicator.setViewPager(pager);
-        int id=getIntent().getIntExtra(ccurent_page,0);
-        pager.setCurrentItem(id);
+        pager.setCurrentItem(getIntent().getIntExtra(ccurent_page,0));
         // A limit of 4 keeps every tab's fragment alive once it has been created.
         pager.setOffscreenPageLimit(4);
         // The first tab gets -1 and the other tabs get 0, 1 and 2, in tab order.
