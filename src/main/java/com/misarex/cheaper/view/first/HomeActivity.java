@@ -16,6 +16,7 @@ import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.misarex.cheaper.R;
 import com.misarex.cheaper.adpter.ViewPagerAdapter;
+import com.misarex.cheaper.common.Bean.FinalVarible;
 import com.misarex.cheaper.common.Bean.MyCarCount;
 import com.misarex.cheaper.common.Bean.UserBaseInfo;
 import com.misarex.cheaper.common.CustomViewPager;
@@ -79,7 +80,7 @@ public class HomeActivity extends BaseFragmentActivity {
                         break;
                     case R.id.rb_gouwu:
                         // the shopping tab needs a logged-in user
-                        if (mCache.getAsString(0+"") == null) {
+                        if (mCache.getAsString(FinalVarible.ISLOGIN) == null) {
                             startActivity(new Intent(HomeActivity.this, LoginActivity.class));
                             // Reverting to the home tab keeps the shopping tab unchecked while
                             // login is shown; this re-enters the listener and moves the pager to

@@ -399,42 +399,42 @@ public class HomeFragment extends BaseFragment {
         List<StoresGoodsBean.DataEntity> list6 = new ArrayList<StoresGoodsBean.DataEntity>();
         List<StoresGoodsBean.DataEntity> list7 = new ArrayList<StoresGoodsBean.DataEntity>();
         List<StoresGoodsBean.DataEntity> list8 = new ArrayList<StoresGoodsBean.DataEntity>();
-        for (StoresGoodsBean.DataEntity list : dataEntity) {
-            list.setStoresname(storesname);
+        for (StoresGoodsBean.DataEntity goods : dataEntity) {
+            goods.setStoresname(storesname);
             // A switch on a String throws NullPointerException when goods_category_id is null, so
             // every item needs a category id.
-            switch (list.goods_category_id) {
+            switch (goods.goods_category_id) {
                 case "1":
-                    list.setTitle_name("牛奶");
-                    list1.add(list);
+                    goods.setTitle_name("牛奶");
+                    list1.add(goods);
                     break;
                 case "2":
-                    list.setTitle_name("酒");
-                    list2.add(list);
+                    goods.setTitle_name("酒");
+                    list2.add(goods);
                     break;
                 case "3":
-                    list.setTitle_name("饮料");
-                    list3.add(list);
+                    goods.setTitle_name("饮料");
+                    list3.add(goods);
                     break;
                 case "4":
-                    list.setTitle_name("零食");
-                    list4.add(list);
+                    goods.setTitle_name("零食");
+                    list4.add(goods);
                     break;
                 case "5":
-                    list.setTitle_name("速食");
-                    list5.add(list);
+                    goods.setTitle_name("速食");
+                    list5.add(goods);
                     break;
                 case "6":
-                    list.setTitle_name("粮油");
-                    list6.add(list);
+                    goods.setTitle_name("粮油");
+                    list6.add(goods);
                     break;
                 case "7":
-                    list.setTitle_name("日用品");
-                    list7.add(list);
+                    goods.setTitle_name("日用品");
+                    list7.add(goods);
                     break;
                 case "8":
-                    list.setTitle_name("其它");
-                    list8.add(list);
+                    goods.setTitle_name("其它");
+                    list8.add(goods);
                     break;
             }
         }// 不同类别放入不同分组
@@ -489,8 +489,8 @@ public class HomeFragment extends BaseFragment {
         imgWidth = bmp.getWidth() * scale;
         // The layout size is set to the scaled bitmap so the view is exactly as tall as the fitted
         // image; the float sizes are truncated to whole pixels.
-        LinearLayout.LayoutParams relativeLayout = new LinearLayout.LayoutParams((int) imgWidth, (int) imgHeight);
-        img_home_banner.setLayoutParams(relativeLayout);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams((int) imgWidth, (int) imgHeight);
+        img_home_banner.setLayoutParams(layoutParams);
     }
 
 

@@ -222,7 +222,7 @@ public class MineFragment extends BaseFragment
 	 * UserBaseInfo.instance, so that must already hold the new login.
 	 */
 	@Subscriber(tag = "EVENT_BUS_LOGINREFRESH")
-	public void areduce_gouwu(UserBaseInfo user)
+	public void login_refresh(UserBaseInfo user)
 	{
 		btn_login.setVisibility(View.GONE);
 		tv_tel.setVisibility(View.VISIBLE);

@@ -154,7 +154,7 @@ public class SearchCategroryActivity extends BaseActivity {
             }
 
             @Override
-            public void fail(boolean succ) {
+            public void fail(boolean fail) {
                 // The page that failed is asked for again on the next pull-up.
                 pullToRefreshListView.onRefreshComplete();
                 if (current_page > 1) {

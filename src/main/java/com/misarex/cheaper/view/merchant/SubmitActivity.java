@@ -240,9 +240,9 @@ public class SubmitActivity extends BaseActivity {
                 break;
             case R.id.rl_payway://选择支付方式
             case R.id.rl_daodian:
-                Intent temp = new Intent(this, PaywayActivity.class);
-                temp.putExtra("gouwucar", gouwuCarBean);
-                startActivity(temp);
+                Intent intent = new Intent(this, PaywayActivity.class);
+                intent.putExtra("gouwucar", gouwuCarBean);
+                startActivity(intent);
                 break;
             case R.id.tv_buy_now://购买
                 if (pickup_type.equals("2")) {//到店自取直接提交订单
@@ -360,16 +360,16 @@ public class SubmitActivity extends BaseActivity {
 
     private boolean panduan() {
 
-        final boolean z;
+        final boolean canSubmit;
         String mer = mCache.getAsString("DistricMerBean");
         final DistricMerBean districMerBean = new Gson().fromJson(mer, DistricMerBean.class);
         DistricMerBean.DataEntity merchant = districMerBean.data.get(0);
         if (getTotal() < Double.parseDouble(merchant.qisong)) {
-            z = false;
+            canSubmit = false;
             tips(merchant.qisong);//最小购物费用提示
         } else if (merchant.business_status.equals("1")) {
             tips2(getString(R.string.no_shangmen_now));
-            z = false;
+            canSubmit = false;
         } else {
             if (merchant.norest.equals("0")) {
                 String time = merchant.opentime;
@@ -383,16 +383,16 @@ public class SubmitActivity extends BaseActivity {
                 LogUtils.e(now_int + "   " + start + "   " + end + "   " + time1 + "   " + time2);
                 if (end < start ? now_int > end && now_int < start : now_int > end || now_int < start) {
                     tips3(getString(R.string.over_time));//营业时间提示
-                    z = false;
+                    canSubmit = false;
                 } else {
-                    z = true;
+                    canSubmit = true;
                 }
             } else {
-                z = true;
+                canSubmit = true;
             }
         }
 
-        return z;
+        return canSubmit;
     }
 
     private void submit() {
@@ -442,7 +442,7 @@ public class SubmitActivity extends BaseActivity {
     }
 
     @Subscriber(tag = "EVENT_BUS_SUBMIT_FINISH")
-    public void add_gouwu(UserBaseInfo user) {
+    public void submit_finish(UserBaseInfo user) {
         finish();
     }
 

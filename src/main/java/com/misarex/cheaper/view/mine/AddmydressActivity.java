@@ -58,9 +58,9 @@ public class AddmydressActivity extends BaseFragmentActivity{
 
 
     public static final String is_from="is_from";
-    private String it;
+    private String userJson;
 
-    public static final String from_home="from_login";
+    public static final String from_login="from_login";
 
     int select_possition=-1;
 
@@ -78,8 +78,8 @@ public class AddmydressActivity extends BaseFragmentActivity{
         bar_title.setText(getString(R.string.create_address));
         bar_right_button.setVisibility(View.GONE);
         //判断是否是登录界面跳转过来的
-        it=getIntent().getStringExtra(is_from);
-        if(it!=null){
+        userJson=getIntent().getStringExtra(is_from);
+        if(userJson!=null){
             tv_bar_tight.setVisibility(View.GONE);
             checkbox_moren.setChecked(true);
             checkbox_moren.setClickable(false);
@@ -179,8 +179,8 @@ public class AddmydressActivity extends BaseFragmentActivity{
             params.addBodyParameter("village_id",village_id);
             params.addBodyParameter("lng",getLocation().lng);
             params.addBodyParameter("lat",getLocation().lat);
-            if(it!=null){
-                userBaseInfo=new Gson().fromJson(it,UserBaseInfo.class);
+            if(userJson!=null){
+                userBaseInfo=new Gson().fromJson(userJson,UserBaseInfo.class);
             }else{
                 userBaseInfo=UserBaseInfo.instance(this);
             }
@@ -202,9 +202,9 @@ public class AddmydressActivity extends BaseFragmentActivity{
                 public void returnMessage(String result) {
 
 
-                    if(it!=null){
+                    if(userJson!=null){
 
-                        getAddress(userBaseInfo.data.token,it,progressDialog);
+                        getAddress(userBaseInfo.data.token,userJson,progressDialog);
 
                     }else{
                         if(progressDialog!=null)
@@ -228,11 +228,11 @@ public class AddmydressActivity extends BaseFragmentActivity{
     }
 
     private void getAddress(String token,final String user,final Dialog progressDialog) {
-        RequestParams  params1=new RequestParams();
-        params1.addBodyParameter("token",token);
+        RequestParams  params=new RequestParams();
+        params.addBodyParameter("token",token);
 
 
-        new HttpMethodUtil(1, this, "/userapi/get_address_list", params1, progressDialog, new HttpMethodUtil.DataCallBack() {
+        new HttpMethodUtil(1, this, "/userapi/get_address_list", params, progressDialog, new HttpMethodUtil.DataCallBack() {
             @Override
             public void returnMessage(String result) {
 
@@ -244,7 +244,7 @@ public class AddmydressActivity extends BaseFragmentActivity{
 
                             mCache.put("user",user);
                             mCache.put("0", "1");
-                            UserBaseInfo userBaseInfo = new Gson().fromJson(it, UserBaseInfo.class);
+                            UserBaseInfo userBaseInfo = new Gson().fromJson(userJson, UserBaseInfo.class);
                             MobclickAgent.onProfileSignIn(userBaseInfo.data.id);
                             showToast(R.string.login_success);
                             EventBus.getDefault().post(new UserBaseInfo(), "EVENT_BUS_LOGINREFRESH");

@@ -156,12 +156,12 @@ public class MyShequActivity extends BaseActivity {
         requestParams.addBodyParameter("range","10");
         new HttpMethodUtil(1,MyShequActivity.this, "/commonapi/get_village_list",requestParams, null, new HttpMethodUtil.DataCallBack() {
             @Override
-            public void returnMessage(String string) {
+            public void returnMessage(String result) {
                 // Replaces the cached raw JSON so the next visit to this screen can skip the
                 // request.
                 mCache.remove("VILLAGE");
-                mCache.put("VILLAGE",string);
-                VillageListBean vBase= new Gson().fromJson(string, VillageListBean.class);
+                mCache.put("VILLAGE",result);
+                VillageListBean vBase= new Gson().fromJson(result, VillageListBean.class);
                 if(vBase.data.size()>0){
                     myShequAdpter.setData(vBase.data);
                     lynearby.setVisibility(View.VISIBLE);
@@ -169,7 +169,7 @@ public class MyShequActivity extends BaseActivity {
             }
 
             @Override
-            public void fail(boolean is) {
+            public void fail(boolean flag) {
 
             }
         });
@@ -202,14 +202,14 @@ public class MyShequActivity extends BaseActivity {
         requestParams.addBodyParameter("count","10");
         new HttpMethodUtil(1,MyShequActivity.this, "/commonapi/get_village_list_by_keyword",requestParams, null, new HttpMethodUtil.DataCallBack() {
             @Override
-            public void returnMessage(String string) {
+            public void returnMessage(String result) {
                 // The search section is always shown after a search. Either the results list is
                 // visible or the "not found" view is, never both. A reply for text that has
                 // changed since is dropped.
                 if (!content.equals(ed_content.getText().toString())) {
                     return;
                 }
-                VillageListBean vBase= new Gson().fromJson(string, VillageListBean.class);
+                VillageListBean vBase= new Gson().fromJson(result, VillageListBean.class);
                 if(vBase.data.size()>0){
                     myShequAdpter_find.setData(vBase.data);
                     listview_search.setVisibility(View.VISIBLE);
@@ -224,7 +224,7 @@ public class MyShequActivity extends BaseActivity {
 
             // A failed request looks the same to the user as a search with no results.
             @Override
-            public void fail(boolean is) {
+            public void fail(boolean flag) {
                 if (!content.equals(ed_content.getText().toString())) {
                     return;
                 }

@@ -249,12 +249,12 @@ public class OrderDetailActivity extends BaseFragmentActivity {
     /**
      * 确认收货
      *
-     * @param order_no
+     * @param order_id
      */
-    private void sureget(String order_no) {
+    private void sureget(String order_id) {
         RequestParams params = new RequestParams();
         userBaseInfo = UserBaseInfo.instance(this);
-        params.addBodyParameter("id", order_no);
+        params.addBodyParameter("id", order_id);
         params.addBodyParameter("token", userBaseInfo.data.token);
 
         final Dialog progressDialog = DialogUtil.loadingDialog(this, null, false);

@@ -116,8 +116,8 @@ public class UpdatemydressActivity extends BaseFragmentActivity {
 
         private void setOptionData(List<VillageListBean.DataEntity> data) {
             options1Items.clear();
-            for (VillageListBean.DataEntity str : data) {
-                options1Items.add(str.name);
+            for (VillageListBean.DataEntity village : data) {
+                options1Items.add(village.name);
             }
 
             pwOptions.setPicker(options1Items);
