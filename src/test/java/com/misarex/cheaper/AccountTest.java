@@ -32,11 +32,11 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Login (J4), addresses from the account (J6), account and logout (J14), feedback (J15), about (J16), share (J17). */
+/** Login, addresses from the account, account and logout, feedback, about, share. */
 public class AccountTest extends AppTest {
 
     @Test
-    public void j4_userWithDefaultAddressIsLoggedInAtOnce() {
+    public void userWithDefaultAddressIsLoggedInAtOnce() {
         String mobile = newMobile();
         api("/userapi/get_userlogin_code", "mobile", mobile);
         String token = api("/userapi/login1", "mobile", mobile, "code", server.codeFor(mobile))
@@ -63,7 +63,7 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void j4_userWithoutAddressAddsOneToFinishLogin() {
+    public void userWithoutAddressAddsOneToFinishLogin() {
         String mobile = newMobile();
         HomeActivity home = mineTab();
         click(home.findViewById(R.id.lv_pro), R.id.btn_login);
@@ -90,7 +90,7 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void j6_addAddressFromAccountWithNearbyVillage() {
+    public void addAddressFromAccountWithNearbyVillage() {
         String token = loggedIn(newMobile());
         chosenAddress(token, "1");
         HomeActivity home = mineTab();
@@ -119,7 +119,7 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void j6_editAddressPicksVillageInPopup() {
+    public void editAddressPicksVillageInPopup() {
         String token = loggedIn(newMobile());
         chosenAddress(token, "1");
         MyAddressActivity addresses = launch(MyAddressActivity.class,
@@ -171,7 +171,7 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void j14_accountShowsUserAndLogoutClearsLogin() {
+    public void accountShowsUserAndLogoutClearsLogin() {
         String mobile = newMobile();
         String token = loggedIn(mobile);
         chosenAddress(token, "1");
@@ -197,7 +197,7 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void j15_feedbackIsSentAndEmptyTextRefused() {
+    public void feedbackIsSentAndEmptyTextRefused() {
         HomeActivity home = mineTab();
         click(home, R.id.rv_jianyi);
         SuggestionActivity suggestion = next(SuggestionActivity.class);
@@ -214,7 +214,7 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void j16_aboutShowsVersionName() {
+    public void aboutShowsVersionName() {
         HomeActivity home = mineTab();
         click(home, R.id.rv_about);
         AboutUsActivity about = next(AboutUsActivity.class);
@@ -222,7 +222,7 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void j17_shareOpensChooserWithAppLink() {
+    public void shareOpensChooserWithAppLink() {
         HomeActivity home = mineTab();
         click(home, R.id.ly_share);
         Dialog dialog = latestDialog();

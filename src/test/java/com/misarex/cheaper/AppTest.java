@@ -74,6 +74,10 @@ public abstract class AppTest {
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
+    /**
+     * Lets the replies still on their way land before the activities go (each shows a loading
+     * dialog until it does), so none reaches a destroyed fragment in the next test.
+     */
     @After
     public void destroyActivities() {
         // replies still on their way would reach the next test's looper: let the loading end first

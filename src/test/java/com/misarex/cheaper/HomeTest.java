@@ -47,11 +47,6 @@ import org.robolectric.shadows.ShadowToast;
 /** The home screen: start, store and goods, tabs and exit, delivery address, polling, location. */
 public class HomeTest extends AppTest {
 
-    /**
-     * Lets the replies still on their way land before the activities go (each shows a loading
-     * dialog until it does), so none reaches a destroyed fragment in the next test.
-     */
-    // J1
     @Test
     public void startShowsThreeTabsCachesVillagesSchedulesPollingAndLoadsHome() {
         HomeActivity home = launch(HomeActivity.class);
@@ -74,7 +69,7 @@ public class HomeTest extends AppTest {
         waitFor("the home goods", () -> storeShown(home) != null);
     }
 
-    // J2: the chosen village wins over the located address
+    // the chosen village wins over the located address
     @Test
     public void homeShowsTheChosenVillageAndItsStore() {
         locate(30.664165, 104.091696);
@@ -85,7 +80,7 @@ public class HomeTest extends AppTest {
         assertEquals("2", section(sections(home), 0).get(0).stores_id);
     }
 
-    // J2 (and J19's fallback): no village, no location -> the store nearest FinalVarible.lat / lng
+    // no village, no location -> the store nearest FinalVarible.lat / lng
     @Test
     public void homeWithoutVillageOrLocationLoadsTheNearestStore() {
         HomeActivity home = launch(HomeActivity.class);
@@ -95,7 +90,7 @@ public class HomeTest extends AppTest {
         assertEquals(View.GONE, home.findViewById(R.id.ly_nodata).getVisibility());
     }
 
-    // J2: a village without a store shows the no-data view
+    // a village without a store shows the no-data view
     @Test
     public void villageWithoutStoreShowsNoData() {
         chosenAddress(loggedIn(newMobile()), "4");
@@ -105,7 +100,7 @@ public class HomeTest extends AppTest {
         assertEquals("送达：府河家园", addressLine(home));
     }
 
-    // J3: the cart tab needs a login
+    // the cart tab needs a login
     @Test
     public void cartTabAsksLoggedOutUserToLogIn() {
         HomeActivity home = launch(HomeActivity.class);
@@ -121,7 +116,7 @@ public class HomeTest extends AppTest {
         assertNull(nextIntent());
     }
 
-    // J3: back once shows the toast; twice within 2 s finishes every open activity
+    // back once shows the toast; twice within 2 s finishes every open activity
     @Test
     public void backTwiceWithinTwoSecondsFinishesEveryActivity() {
         HomeActivity home = launch(HomeActivity.class);
@@ -137,7 +132,6 @@ public class HomeTest extends AppTest {
         assertTrue(login.isFinishing());
     }
 
-    // J5
     @Test
     public void choosingAnAddressOnHomeLoadsItsVillageStore() {
         String token = loggedIn(newMobile());
@@ -163,7 +157,6 @@ public class HomeTest extends AppTest {
         assertEquals("2栋3单元202", chosen.get("address").getAsString());
     }
 
-    // J18
     @Test
     public void pollingAlarmStartsTheServiceAndHomeReloads() {
         HomeActivity home = launch(HomeActivity.class);
@@ -186,7 +179,6 @@ public class HomeTest extends AppTest {
         assertEquals(String.valueOf(polls + 1), ShadowToast.getTextOfLatestToast());
     }
 
-    // J19
     @Test
     public void deviceLocationIsCachedShownAndUsedForTheNearestStore() {
         locate(30.659800, 104.098200);
@@ -205,7 +197,7 @@ public class HomeTest extends AppTest {
         assertEquals("送达：" + cached.getAddr(), addressLine(home));
     }
 
-    // J19: without the permission the app asks for it, and locates once the user allows it
+    // without the permission the app asks for it, and locates once the user allows it
     @Test
     public void locationPermissionIsAskedForThenTheDeviceIsLocated() {
         shadowOf(app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.simple.eventbus.EventBus;
 import org.simple.eventbus.Subscriber;
 
-/** Checkout (J11), my orders (J12), order detail (J13) and the rules they rest on. */
+/** Checkout, my orders, order detail and the rules they rest on. */
 public class OrderTest extends AppTest {
     private Events events;
 

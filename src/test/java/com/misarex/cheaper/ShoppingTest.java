@@ -47,7 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J7–J10: browsing a category, keyword search, the goods detail page, the cart icons of the home
+ * Browsing a category, keyword search, the goods detail page, the cart icons of the home
  * grid and the search rows, and the cart tab; then the cart's totals, ticks and id cache.
  * Store 1 (春熙便利店) sells row 1000 + goods id: 1009 薯片 6.50/7.50, 1011 巧克力 9.90/12.00,
  * 1001 纯牛奶 4.50/5.00.
@@ -55,8 +55,6 @@ import org.robolectric.shadows.ShadowToast;
 public class ShoppingTest extends AppTest {
     /** The user of the cart tests. */
     private String token;
-
-    // ---- one test a job ----
 
     @Test
     public void moreOnAHomeSectionPagesThroughItsCategory() {
